@@ -1,0 +1,12 @@
+package cz.melvaro.wattconfigm;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "cz.melvaro.wattconfigm";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 40000;
+  public static final String VERSION_NAME = "4.0.0";
+}
