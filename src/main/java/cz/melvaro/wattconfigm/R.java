@@ -5,20 +5,20 @@ public final class R {
 
     public static final class color {
         private color() {}
-        public static final int background = 0x7f010000;
-        public static final int black = 0x7f010001;
-        public static final int chartEmpty = 0x7f010002;
-        public static final int chartLtCons = 0x7f010003;
-        public static final int chartNtCons = 0x7f010004;
-        public static final int chartProduced = 0x7f010005;
-        public static final int chartSelfCons = 0x7f010006;
-        public static final int chartSurplus = 0x7f010007;
-        public static final int dim_foreground_dark = 0x7f010008;
-        public static final int headerBkg = 0x7f010009;
-        public static final int textError = 0x7f01000a;
-        public static final int textSuccess = 0x7f01000b;
-        public static final int valueCommon = 0x7f01000c;
-        public static final int valueImportant = 0x7f01000d;
+        public static final int background = 0x7f090000;
+        public static final int black = 0x7f090001;
+        public static final int chartEmpty = 0x7f090002;
+        public static final int chartLtCons = 0x7f090003;
+        public static final int chartNtCons = 0x7f090004;
+        public static final int chartProduced = 0x7f090005;
+        public static final int chartSelfCons = 0x7f090006;
+        public static final int chartSurplus = 0x7f090007;
+        public static final int dim_foreground_dark = 0x7f090008;
+        public static final int headerBkg = 0x7f090009;
+        public static final int textError = 0x7f09000a;
+        public static final int textSuccess = 0x7f09000b;
+        public static final int valueCommon = 0x7f09000c;
+        public static final int valueImportant = 0x7f09000d;
     }
 
     public static final class drawable {
