@@ -400,9 +400,9 @@ public class StatsWidgetProvider extends AppWidgetProvider {
         final double scale = 360 / phaseStats.getConsumptionSum();
         // Slices are chained: low tariff starts at 0 degrees (3 o'clock, clockwise), then high
         // tariff, then self consumption. Each call returns its end angle.
-        final double ltStart = drawSlice(canvas, phaseStats.getConsumptionLT() * scale, 0, consLtColor);
-        final double htStart = drawSlice(canvas, phaseStats.getConsumptionHT() * scale, ltStart, consHtColor);
-        drawSlice(canvas, phaseStats.getConsumptionSelf() * scale, htStart, consSelfColor);
+        final double ltEnd = drawSlice(canvas, phaseStats.getConsumptionLT() * scale, 0, consLtColor);
+        final double htEnd = drawSlice(canvas, phaseStats.getConsumptionHT() * scale, ltEnd, consHtColor);
+        drawSlice(canvas, phaseStats.getConsumptionSelf() * scale, htEnd, consSelfColor);
         drawBars(canvas, phaseStats.getProduced(), phaseStats.getSurplus());
 
         views.setImageViewBitmap(R.id.imageChart, bmp);
