@@ -192,29 +192,29 @@ public class StatsWidgetProvider extends AppWidgetProvider {
         protected RequestResult doInBackground(String... params) {
             ipAddress = params[0];
             port = params[1];
-            String ac_url = String.format("http://%s:%s/", ipAddress, port) + "stat_day.xml?day=0";
-            HttpURLConnection cConnection = null;
+            String urlString = String.format("http://%s:%s/", ipAddress, port) + "stat_day.xml?day=0";
+            HttpURLConnection connection = null;
             boolean success = false;
-            InputStream iStream = null;
+            InputStream inputStream = null;
             try {
-                URL ac_url_instance = new URL(ac_url);
-                cConnection = (HttpURLConnection) ac_url_instance.openConnection();
-                cConnection.setReadTimeout(10000);
-                cConnection.setConnectTimeout(5000);
-                cConnection.setRequestMethod("GET");
-                cConnection.setDoInput(true);
-                cConnection.connect();
+                URL url = new URL(urlString);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setReadTimeout(10000);
+                connection.setConnectTimeout(5000);
+                connection.setRequestMethod("GET");
+                connection.setDoInput(true);
+                connection.connect();
 
                 String response = "";
-                int responseCode = cConnection.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    iStream = cConnection.getInputStream();
+                    inputStream = connection.getInputStream();
                     success = true;
                 } else {
-                    iStream = cConnection.getErrorStream();
+                    inputStream = connection.getErrorStream();
                     success = false;
                 }
-                response = readAllFromStream(iStream);
+                response = readAllFromStream(inputStream);
                 // The finally block still closes the stream and disconnects after this return. Any
                 // exception, including one from reading, ends in a failure result.
                 return new RequestResult(success, response);
@@ -223,14 +223,14 @@ public class StatsWidgetProvider extends AppWidgetProvider {
                 return new RequestResult(false, ex.toString());
             } finally {
                 try {
-                    if (iStream != null) {
-                        iStream.close();
+                    if (inputStream != null) {
+                        inputStream.close();
                     }
                 } catch (IOException e) {
                     ;
                 }
-                if (cConnection != null)
-                    cConnection.disconnect();
+                if (connection != null)
+                    connection.disconnect();
             }
         }
 
