@@ -105,13 +105,11 @@ public class StatsWidgetProvider extends AppWidgetProvider {
             final String regex = String.format("<%s>(\\d{1,}\\.\\d{2})</%s>", tag, tag);
             final Pattern pattern = Pattern.compile(regex);
             final Matcher matcher = pattern.matcher(xml);
-            boolean found = matcher.find();
-            if (found == true && matcher.groupCount() == 1) {
+            if (matcher.find() && matcher.groupCount() == 1) {
                 String token = matcher.group(1);
                 try {
                     return Double.parseDouble(token);
                 } catch (NumberFormatException ex) {
-                    ;
                 }
             }
             return Double.NaN;
@@ -123,7 +121,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
          * parsed.
          */
         public boolean parseXml(String xml) {
-            if (xml.startsWith("<stat_day>") == false) {
+            if (!xml.startsWith("<stat_day>")) {
                 return false;
             }
             surplus = parseValue(xml, "SDS4");
@@ -176,14 +174,13 @@ public class StatsWidgetProvider extends AppWidgetProvider {
          */
         private String readAllFromStream(InputStream is) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String output = new String("");
+            String output = "";
             String line;
             try {
                 while ((line = reader.readLine()) != null) {
                     output += line;
                 }
             } catch (Throwable e) {
-                ;
             }
             return output;
         }
@@ -205,7 +202,6 @@ public class StatsWidgetProvider extends AppWidgetProvider {
                 connection.setDoInput(true);
                 connection.connect();
 
-                String response = "";
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
@@ -214,7 +210,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
                     inputStream = connection.getErrorStream();
                     success = false;
                 }
-                response = readAllFromStream(inputStream);
+                String response = readAllFromStream(inputStream);
                 // The finally block still closes the stream and disconnects after this return. Any
                 // exception, including one from reading, ends in a failure result.
                 return new RequestResult(success, response);
@@ -227,7 +223,6 @@ public class StatsWidgetProvider extends AppWidgetProvider {
                         inputStream.close();
                     }
                 } catch (IOException e) {
-                    ;
                 }
                 if (connection != null)
                     connection.disconnect();
@@ -238,7 +233,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
         public void onPostExecute(RequestResult result) {
             // Runs on the main thread. The result is never null, because doInBackground returns on
             // every path.
-            Log.i("WIDGET", "Request result: success=" + result.getKey().toString() + " response=" + result.getValue());
+            Log.i("WIDGET", "Request result: success=" + result.getKey() + " response=" + result.getValue());
             if (result.getKey()) {
                 PhaseStats phaseStats = new PhaseStats();
                 // On parse failure nothing is redrawn, so the widget keeps its previous values.
@@ -301,9 +296,8 @@ public class StatsWidgetProvider extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         if (newOptions != null) {
             String optionsInfo = "";
-            final Bundle options = newOptions;
-            for (String key : options.keySet()) {
-                optionsInfo = optionsInfo + key + "=" + options.get(key).toString() + ", ";
+            for (String key : newOptions.keySet()) {
+                optionsInfo = optionsInfo + key + "=" + newOptions.get(key).toString() + ", ";
             }
             Log.d("WIDGET", "Options changed: " + optionsInfo);
         }
@@ -459,7 +453,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
         // Gives e.g. "12.34 " followed by the unit string.
         final String resultText = formatValueAsString(value, 2) + " " + context.getResources().getString(R.string.diKWH);
         views.setTextViewText(viewResourceId, resultText);
-        views.setTextColor(viewResourceId, (StatsWidgetProvider.isEmptyValue(resultText) || value == 0.0) ? valueColor : baseColor);
+        views.setTextColor(viewResourceId, (isEmptyValue(resultText) || value == 0.0) ? valueColor : baseColor);
     }
 
     /**
