@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences("settings", 0);
+        prefs = getSharedPreferences("settings", MODE_PRIVATE);
         final int activeProfile = Integer.parseInt(prefs.getString("active_profile", "1"));
 
         LinearLayout layout = new LinearLayout(this);

@@ -361,7 +361,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
     private void requestStats(Context context, RemoteViews views, AppWidgetManager manager, int[] appWidgetIds) {
         // active_profile is stored as a string. A non-numeric value throws here. Keys look like
         // "profile1_ip".
-        final SharedPreferences prefs = context.getSharedPreferences("settings", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         final int activeProfile = Integer.parseInt(prefs.getString("active_profile", "1"));
         final String ipAddress = prefs.getString(String.format("profile%d_ip", activeProfile), DEFAULT_IP_ADDRESS);
         final String port = prefs.getString(String.format("profile%d_port", activeProfile), DEFAULT_PORT);
@@ -447,7 +447,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
      * Horizontal offset between the two bars as a fraction of chart size; 0.12 leaves a 0.03 gap
      * after a 0.09 bar.
      */
-    private static final float startMarginFromBar = 0.120000005f;
+    private static final float startMarginFromBar = 0.09f + 0.03f;
 
     private void setTextView(Context context, RemoteViews views, int viewResourceId, double value, int baseColor) {
         // Gives e.g. "12.34 " followed by the unit string.
